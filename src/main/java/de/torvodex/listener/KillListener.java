@@ -133,7 +133,7 @@ public class KillListener implements Listener{
             // Killer im first tier --> second tier
             else if (firstStreak.containsKey(killer)) {
                 
-                firstStreak.remove(killer, victim);
+                firstStreak.remove(killer);
                 secondStreak.put(killer, victim);
                 
                 if (main.getConfig().getBoolean(decodedStrings[10])) {
@@ -157,7 +157,7 @@ public class KillListener implements Listener{
             // Killer im second tier --> third tier
             else if (secondStreak.containsKey(killer)) {
                 
-                secondStreak.remove(killer, victim);
+                secondStreak.remove(killer);
                 thirdStreak.put(killer, victim);
                 
                 if (main.getConfig().getBoolean(decodedStrings[20])) {
@@ -181,7 +181,7 @@ public class KillListener implements Listener{
             // Killer im third tier --> fourth tier
             else if (thirdStreak.containsKey(killer)) {
                 
-                thirdStreak.remove(killer, victim);
+                thirdStreak.remove(killer);
                 fourthStreak.put(killer, victim);
                 
                 if (main.getConfig().getBoolean(decodedStrings[30])) {
@@ -205,7 +205,7 @@ public class KillListener implements Listener{
             // Killer im fourth tier --> fifth tier
             else if (fourthStreak.containsKey(killer)) {
                 
-                fourthStreak.remove(killer, victim);
+                fourthStreak.remove(killer);
                 fifthStreak.put(killer, victim);
                 
                 if (main.getConfig().getBoolean(decodedStrings[40])) {
