@@ -74,8 +74,9 @@ public class ConsoleServer implements Server, PluginManager {
     public void command(String line) {
         String[] words = line.trim().split("\\s+");
         if (words.length == 2 && words[0].equals("join")) {
-            onlinePlayers.add(player(words[1]));
-            callEvent(new PlayerJoinEvent(player(words[1])));
+            Player player = player(words[1]);
+            onlinePlayers.add(player);
+            callEvent(new PlayerJoinEvent(player));
         } else if (words.length == 3 && words[0].equals("kill")) {
             die(player(words[2]), player(words[1]), words[2] + " was slain by " + words[1]);
         } else if (words.length == 2 && words[0].equals("die")) {
