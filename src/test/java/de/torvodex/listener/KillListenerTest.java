@@ -31,16 +31,13 @@ class KillListenerTest {
         listener = (KillListener) server.handlers.get(0).listener();
     }
 
-    List<Map<Player, Player>> tiers() {
-        return List.of(listener.firstStreak, listener.secondStreak, listener.thirdStreak,
-                listener.fourthStreak, listener.fifthStreak);
-    }
-
     /** The tier (1 to 5) that holds the player's streak, 0 for none; fails if several do. */
     int tier(String name) {
+        List<Map<Player, Player>> tiers = List.of(listener.firstStreak, listener.secondStreak,
+                listener.thirdStreak, listener.fourthStreak, listener.fifthStreak);
         int tier = 0;
-        for (int i = 0; i < 5; i++) {
-            if (tiers().get(i).containsKey(server.player(name))) {
+        for (int i = 0; i < tiers.size(); i++) {
+            if (tiers.get(i).containsKey(server.player(name))) {
                 assertEquals(0, tier, name + " stands in two tiers");
                 tier = i + 1;
             }
