@@ -67,31 +67,31 @@ public class KillListener implements Listener{
         // Streak des Opfers zurücksetzen
         if (fifthStreak.containsKey(victim)) {
             for (Player Players : Bukkit.getOnlinePlayers()) {
-                this.fifthStreak.remove(victim, Players);
+                this.fifthStreak.remove(victim);
             }
         }
 
         if (fourthStreak.containsKey(victim)) {
             for (Player Players : Bukkit.getOnlinePlayers()) {
-                this.fourthStreak.remove(victim, Players);
+                this.fourthStreak.remove(victim);
             }
         }
 
         if (thirdStreak.containsKey(victim)) {
             for (Player Players : Bukkit.getOnlinePlayers()) {
-                this.thirdStreak.remove(victim, Players);
+                this.thirdStreak.remove(victim);
             }
         }
 
         if (secondStreak.containsKey(victim)) {
             for (Player Players : Bukkit.getOnlinePlayers()) {
-                this.secondStreak.remove(victim, Players);
+                this.secondStreak.remove(victim);
             }
         }
 
         if (firstStreak.containsKey(victim)) {
             for (Player Players : Bukkit.getOnlinePlayers()) {
-                this.firstStreak.remove(victim, Players);
+                this.firstStreak.remove(victim);
             }
         }
 
@@ -103,11 +103,11 @@ public class KillListener implements Listener{
             if (firstStreak.containsKey(killer) == false && secondStreak.containsKey(killer) == false && thirdStreak.containsKey(killer) == false && fourthStreak.containsKey(killer) == false && fifthStreak.containsKey(killer) == false) {
                 
                 for (Player players : Bukkit.getOnlinePlayers()) {
-                    firstStreak.remove(players, victim);
-                    secondStreak.remove(players, victim);
-                    thirdStreak.remove(players, victim);
-                    fourthStreak.remove(players, victim);
-                    fifthStreak.remove(players, victim);
+                    firstStreak.remove(victim);
+                    secondStreak.remove(victim);
+                    thirdStreak.remove(victim);
+                    fourthStreak.remove(victim);
+                    fifthStreak.remove(victim);
                 }
                 
                 this.firstStreak.put(killer, victim);

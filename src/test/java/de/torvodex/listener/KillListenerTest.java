@@ -68,6 +68,20 @@ class KillListenerTest {
     }
 
     @Test
+    void deathEndsOnlyTheVictimsStreak() {
+        server.command("join Carl");
+        server.command("join Dora");
+        server.command("join Emil");
+        server.command("kill Carl Emil");
+        server.command("kill Dora Emil");
+        assertEquals(1, tier("Carl"));
+        assertEquals(1, tier("Dora"));
+        server.command("kill Emil Ghost"); // Ghost is not online
+        server.command("kill Carl Emil");
+        assertEquals(0, tier("Emil"));
+    }
+
+    @Test
     void killerRisesOneTierEachKillUpToTheFifth() {
         server.command("join Killer");
         for (int kill = 1; kill <= 6; kill++) {
